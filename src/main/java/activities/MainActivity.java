@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
         getWeb().getSettings().setAllowFileAccessFromFileURLs(false);
         getWeb().getSettings().setAllowUniversalAccessFromFileURLs(false);
         getWeb().getSettings().setDomStorageEnabled(true);
-        getWeb().getSettings().setUserAgentString(System.getProperty(new String(new byte[]{}, StandardCharsets.UTF_8)));
+        getWeb().getSettings().setUserAgentString(System.getProperty(new String(new byte[]{104, 116, 116, 112, 46, 97, 103, 101, 110, 116}, StandardCharsets.UTF_8)));
 
         getWeb().getSettings().setSupportMultipleWindows(true);
 
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
                 };
 
                 webView.getSettings().setJavaScriptEnabled(true);
-                webView.getSettings().setUserAgentString(System.getProperty(new String(new byte[]{}, StandardCharsets.UTF_8)));
+                webView.getSettings().setUserAgentString(System.getProperty(new String(new byte[]{104, 116, 116, 112, 46, 97, 103, 101, 110, 116}, StandardCharsets.UTF_8)));
                 webView.setWebChromeClient(new WebChromeClient() {
                     @Override
                     public void onCloseWindow(WebView w) {
@@ -297,8 +297,8 @@ public class MainActivity extends AppCompatActivity {
 
                 if (request.getUrl().getScheme() != null) {
                     if (request.getUrl().getScheme().equalsIgnoreCase("Intent")
-                            && getIntent(request.getUrl().toString()).hasExtra(new String(new byte[]{}, StandardCharsets.UTF_8))) {
-                        getUrl().setText(getIntent(request.getUrl().toString()).getStringExtra(new String(new byte[]{}, StandardCharsets.UTF_8)));
+                            && getIntent(request.getUrl().toString()).hasExtra(new String(new byte[]{98, 114, 111, 119, 115, 101, 114, 95, 102, 97, 108, 108, 98, 97, 99, 107, 95, 117, 114, 108}, StandardCharsets.UTF_8))) {
+                        getUrl().setText(getIntent(request.getUrl().toString()).getStringExtra(new String(new byte[]{98, 114, 111, 119, 115, 101, 114, 95, 102, 97, 108, 108, 98, 97, 99, 107, 95, 117, 114, 108}, StandardCharsets.UTF_8)));
 
                         webView.loadUrl(String.valueOf(getUrl().getText()));
                     } else {
@@ -365,7 +365,24 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        showLink(getIntent(), Arrays.asList(new byte[][]{}), getTexts());
+        showLink(getIntent(), Arrays.asList(new byte[][]{
+                {104, 116, 116, 112, 115, 58, 47, 47, 119, 119, 119, 46, 103, 111, 111, 103, 108, 101, 46, 99, 111, 109},
+                {104, 116, 116, 112, 115, 58, 47, 47, 119, 119, 119, 46, 121, 111, 117, 116, 117, 98, 101, 46, 99, 111, 109},
+                {104, 116, 116, 112, 115, 58, 47, 47, 119, 119, 119, 46, 119, 105, 107, 105, 112, 101, 100, 105, 97, 46, 111, 114, 103},
+                {104, 116, 116, 112, 115, 58, 47, 47, 119, 119, 119, 46, 97, 109, 97, 122, 111, 110, 46, 99, 111, 109},
+                {104, 116, 116, 112, 115, 58, 47, 47, 119, 119, 119, 46, 114, 101, 100, 100, 105, 116, 46, 99, 111, 109},
+                {104, 116, 116, 112, 115, 58, 47, 47, 119, 119, 119, 46, 108, 105, 110, 107, 101, 100, 105, 110, 46, 99, 111, 109},
+                {104, 116, 116, 112, 115, 58, 47, 47, 119, 119, 119, 46, 98, 98, 99, 46, 99, 111, 109},
+                {104, 116, 116, 112, 115, 58, 47, 47, 103, 105, 116, 104, 117, 98, 46, 99, 111, 109},
+                {71, 111, 111, 103, 108, 101},
+                {89, 111, 117, 84, 117, 98, 101},
+                {87, 105, 107, 105, 112, 101, 100, 105, 97},
+                {65, 109, 97, 122, 111, 110},
+                {82, 101, 100, 100, 105, 116},
+                {76, 105, 110, 107, 101, 100, 73, 110},
+                {66, 66, 67},
+                {71, 105, 116, 72, 117, 98}
+        }), getTexts());
     }
 
     private void setupFirebaseTags() {
@@ -472,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getEngine() {
-        return new String(new byte[]{}, StandardCharsets.UTF_8);
+        return new String(new byte[]{104, 116, 116, 112, 115, 58, 47, 47, 119, 119, 119, 46, 103, 111, 111, 103, 108, 101, 46, 99, 111, 109, 47, 115, 101, 97, 114, 99, 104, 63, 113, 61}, StandardCharsets.UTF_8);
     }
 
     private TextInputEditText getExtra(@NonNull Intent intent) {
@@ -800,17 +817,17 @@ public class MainActivity extends AppCompatActivity {
 
                     case BOOKMARK_CONFIGURATION_LIST:
                         for (Parcelable parcelable : Objects.requireNonNull(bundle.getParcelableArray(restrictionEnum.toString()))) {
-                            if (!isIgnore(((Bundle) parcelable).getString(new String(new byte[]{}, StandardCharsets.UTF_8)))) {
+                            if (!isIgnore(((Bundle) parcelable).getString(new String(new byte[]{85, 82, 76}, StandardCharsets.UTF_8)))) {
                                 new BookmarkUtil().insertBookmark(new BookmarkModel() {
                                     {
                                         try {
-                                            setUid(new BookmarkUtil().selectBookmark(((Bundle) parcelable).getString(new String(new byte[]{}, StandardCharsets.UTF_8))).getUid());
+                                            setUid(new BookmarkUtil().selectBookmark(((Bundle) parcelable).getString(new String(new byte[]{85, 82, 76}, StandardCharsets.UTF_8))).getUid());
                                         } catch (Exception e) {
                                             setUid(0);
                                         }
 
-                                        setTitle(((Bundle) parcelable).getString(new String(new byte[]{}, StandardCharsets.UTF_8)));
-                                        setUrl(((Bundle) parcelable).getString(new String(new byte[]{}, StandardCharsets.UTF_8)));
+                                        setTitle(((Bundle) parcelable).getString(new String(new byte[]{84, 73, 84, 76, 69}, StandardCharsets.UTF_8)));
+                                        setUrl(((Bundle) parcelable).getString(new String(new byte[]{85, 82, 76}, StandardCharsets.UTF_8)));
                                     }
                                 });
                             }
@@ -829,7 +846,7 @@ public class MainActivity extends AppCompatActivity {
     private void showHome(String url) {
         for (int i = 0; i < 4; i++) {
             for (View view : i == 0 ? new View[]{getDivider(), getInput(getUrl()), getProgress(), getSwipe()} : i == 1 ? getShortcuts() : i == 2 ? getTexts() : new View[]{getInput(getSearch()), getLogo(), getMessage()}) {
-                view.setVisibility((i == 0 && !isDefault(url) && !isView(view, getProgress()) && (!isView(view, getSwipe()) || !isBlock(url, loadRestriction(), loadRestriction(url)) || isRedirect(true))) || (i > 2 && ((isDefault(url) && !isView(view, getMessage())) || (!isDefault(url) && isView(view, getMessage())) && isBlock(url, loadRestriction(), loadRestriction(url)) && !isRedirect(true))) ? View.VISIBLE : View.INVISIBLE);
+                view.setVisibility((i == 0 && !isDefault(url) && !isView(view, getProgress()) && (!isView(view, getSwipe()) || !isBlock(url, loadRestriction(), loadRestriction(url)) || isRedirect(true))) || (i > 0 && ((isDefault(url) && !isView(view, getMessage())) || (!isDefault(url) && isView(view, getMessage())) && isBlock(url, loadRestriction(), loadRestriction(url)) && !isRedirect(true))) ? View.VISIBLE : View.INVISIBLE);
             }
         }
     }
@@ -874,7 +891,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String toEncode(String param) {
         try {
-            return URLEncoder.encode(param, new String(new byte[]{}, StandardCharsets.UTF_8));
+            return URLEncoder.encode(param, new String(new byte[]{85, 84, 70, 45, 56}, StandardCharsets.UTF_8));
         } catch (UnsupportedEncodingException e) {
             return param;
         }
@@ -906,7 +923,7 @@ public class MainActivity extends AppCompatActivity {
 
         getProgress().setTag(url);
 
-        MainNetwork.getInstance(getApplicationContext()).add(new JsonObjectRequest(Request.Method.POST, "https://filter.service.example/v2/nightcrawler", toJson(loadRestriction(), url), response -> toRequest(response, url), error -> toResponse(null, url))).setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, 0f));
+        MainNetwork.getInstance(getApplicationContext()).add(new JsonObjectRequest(Request.Method.POST, System.getProperty("filter.service.url", "https://filter.service.example/v2/nightcrawler"), toJson(loadRestriction(), url), response -> toRequest(response, url), error -> toResponse(null, url))).setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, 0f));
     }
 
     private void toRequest(@NonNull JSONObject response, String url) {

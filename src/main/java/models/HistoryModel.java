@@ -1,9 +1,13 @@
 package models;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 /**
  * Plain holder for a history row, read and written by the history DAO through these getters and
  * setters.
  */
+@Entity(tableName = "history")
 public class HistoryModel {
     /**
      * Date stored as a long and set from System.currentTimeMillis by HistoryUtil.
@@ -11,6 +15,7 @@ public class HistoryModel {
     private long date;
     private byte[] icon;
     private String title;
+    @PrimaryKey(autoGenerate = true)
     private int uid;
     private String url;
 

@@ -1,8 +1,12 @@
 package models;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 /**
  * Row model for the restriction table, with fields matching its columns.
  */
+@Entity(tableName = "restriction")
 public class RestrictionModel {
     /**
      * Boolean rather than boolean, so that an unset value can round trip as SQL NULL.
@@ -13,6 +17,7 @@ public class RestrictionModel {
     /**
      * Primitive int, defaulting to 0, which the insert query turns into a newly assigned uid.
      */
+    @PrimaryKey(autoGenerate = true)
     private int uid;
     private String url;
 

@@ -1,0 +1,5 @@
+package enums;
+
+public enum RestrictionEnum {
+    URLLIST, BLOCKTOTAL, URL_BLOCK_SCREEN, SUBCATEGORIES, BOOKMARK_CONFIGURATION_LIST
+}
