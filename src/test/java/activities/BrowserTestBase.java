@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
@@ -13,7 +15,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.datamob.browser.R;
+import com.google.android.material.button.MaterialButton;
 
 import databases.MainDatabase;
 
@@ -58,6 +63,24 @@ public abstract class BrowserTestBase {
 
     boolean visible(int id) {
         return view(id).getVisibility() == View.VISIBLE;
+    }
+
+    String text(int id) {
+        return String.valueOf(((TextView) view(id)).getText());
+    }
+
+    /** A finger put down on a view, or on the screen through the activity when view is null. */
+    void touch(View view, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0);
+        if (view == null) main.dispatchTouchEvent(event); else view.dispatchTouchEvent(event);
+    }
+
+    int tint(int id) {
+        return ((MaterialButton) view(id)).getIconTint().getDefaultColor();
+    }
+
+    int color(int id) {
+        return ContextCompat.getColor(main, id);
     }
 
     WebView web() {

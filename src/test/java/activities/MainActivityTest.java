@@ -20,15 +20,11 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.datamob.browser.R;
@@ -64,23 +60,6 @@ public class MainActivityTest extends BrowserTestBase {
         protected void setDownloadListener(DownloadListener listener) {
             this.listener = listener;
         }
-    }
-
-    private String text(int id) {
-        return String.valueOf(((TextView) view(id)).getText());
-    }
-
-    private void touch(View view, float x, float y, boolean activity) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0);
-        if (activity) main.dispatchTouchEvent(event); else view.dispatchTouchEvent(event);
-    }
-
-    private int tint(int id) {
-        return ((MaterialButton) view(id)).getIconTint().getDefaultColor();
-    }
-
-    private int color(int id) {
-        return ContextCompat.getColor(main, id);
     }
 
     @Test
@@ -161,7 +140,7 @@ public class MainActivityTest extends BrowserTestBase {
     @Test
     public void menuOpensWithItsStatesAndCloses() {
         start(null);
-        touch(view(R.id.materialButton10), 0, 0, false);
+        touch(view(R.id.materialButton10), 0, 0);
         assertTrue(visible(R.id.materialCardView));
         for (int id : new int[]{R.id.materialButton11, R.id.materialButton12, R.id.materialButton14}) {
             assertFalse(view(id).isEnabled());
@@ -169,7 +148,7 @@ public class MainActivityTest extends BrowserTestBase {
         }
 
         open("https://example.com/");
-        touch(view(R.id.materialButton10), 0, 0, false);
+        touch(view(R.id.materialButton10), 0, 0);
         assertTrue(visible(R.id.materialCardView));
         assertFalse(visible(R.id.materialButton10));
         assertFalse(view(R.id.materialButton11).isEnabled());
@@ -179,11 +158,11 @@ public class MainActivityTest extends BrowserTestBase {
         }
         assertEquals(R.drawable.ic_bookmark, shadowOf(((MaterialButton) view(R.id.materialButton14)).getIcon()).getCreatedFromResId());
 
-        touch(null, 1, main.getWindow().getDecorView().getHeight() - 1, true);
+        touch(null, 1, main.getWindow().getDecorView().getHeight() - 1);
         assertFalse(visible(R.id.materialCardView));
         assertTrue(visible(R.id.materialButton10));
 
-        touch(view(R.id.materialButton10), 0, 0, false);
+        touch(view(R.id.materialButton10), 0, 0);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(visible(R.id.materialCardView));
         assertEquals("https://example.com/", web().getUrl());
@@ -198,7 +177,7 @@ public class MainActivityTest extends BrowserTestBase {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("https://example.com/a", web().getUrl());
 
-        touch(view(R.id.materialButton10), 0, 0, false);
+        touch(view(R.id.materialButton10), 0, 0);
         assertTrue(view(R.id.materialButton11).isEnabled());
         view(R.id.materialButton11).performClick();
         assertEquals("https://example.com/b", web().getUrl());
