@@ -12,8 +12,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.datamob.browser.R;
 import com.google.android.material.button.MaterialButton;
 
@@ -30,12 +28,6 @@ import utils.BookmarkUtil;
 
 public class BookmarkActivityTest extends BrowserTestBase {
     private BookmarkActivity screen;
-
-    private View row(int position, int id) {
-        idle();
-        RecyclerView list = screen.findViewById(R.id.recyclerView);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
-    }
 
     private List<String> stored() {
         return new BookmarkUtil().selectList().stream().map(BookmarkModel::getTitle).collect(java.util.stream.Collectors.toList());
@@ -72,25 +64,25 @@ public class BookmarkActivityTest extends BrowserTestBase {
         }
         screen = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
 
-        assertEquals("B", ((TextView) row(1, R.id.materialTextView1)).getText().toString());
-        assertEquals("https://b.example/", ((TextView) row(1, R.id.materialTextView2)).getText().toString());
-        assertEquals(R.drawable.ic_favorite, shadowOf(((MaterialButton) row(1, R.id.materialButton2)).getIcon()).getCreatedFromResId());
+        assertEquals("B", ((TextView) row(screen, 1, R.id.materialTextView1)).getText().toString());
+        assertEquals("https://b.example/", ((TextView) row(screen, 1, R.id.materialTextView2)).getText().toString());
+        assertEquals(R.drawable.ic_favorite, shadowOf(((MaterialButton) row(screen, 1, R.id.materialButton2)).getIcon()).getCreatedFromResId());
 
-        row(2, R.id.materialTextView2).performClick();
+        row(screen, 2, R.id.materialTextView2).performClick();
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals("https://c.example/", opened.getStringExtra(ExtraEnum.EXTRA.toString()));
         controller.newIntent(opened);
         assertEquals("https://c.example/", web().getUrl());
 
         // A middle row goes; the rows after it are rebound with their new positions.
-        row(1, R.id.materialButton3).performClick();
+        row(screen, 1, R.id.materialButton3).performClick();
         assertEquals(List.of("A", "C", "D"), stored());
-        row(1, R.id.materialButton3).performClick();
+        row(screen, 1, R.id.materialButton3).performClick();
         assertEquals(List.of("A", "D"), stored());
         assertFalse(screen.findViewById(R.id.textInputEditText).getVisibility() == View.VISIBLE);
 
-        row(1, R.id.materialButton3).performClick();
-        row(0, R.id.materialButton3).performClick();
+        row(screen, 1, R.id.materialButton3).performClick();
+        row(screen, 0, R.id.materialButton3).performClick();
         assertTrue(stored().isEmpty());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.textInputEditText).getVisibility());
     }

@@ -2,6 +2,7 @@ package activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.datamob.browser.R;
 import com.google.android.material.button.MaterialButton;
@@ -81,6 +83,13 @@ public abstract class BrowserTestBase {
 
     int color(int id) {
         return ContextCompat.getColor(main, id);
+    }
+
+    /** A view of a list screen's row, once the list has laid it out. */
+    View row(Activity screen, int position, int id) {
+        idle();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
     WebView web() {

@@ -9,9 +9,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.datamob.browser.R;
+import com.google.android.material.button.MaterialButton;
 
 import databases.MainDatabase;
 
@@ -27,14 +26,8 @@ import utils.HistoryUtil;
 public class HistoryActivityTest extends BrowserTestBase {
     private HistoryActivity screen;
 
-    private View row(int position, int id) {
-        idle();
-        RecyclerView list = screen.findViewById(R.id.recyclerView);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
-    }
-
     private String rowText(int position, int id) {
-        return ((TextView) row(position, id)).getText().toString();
+        return ((TextView) row(screen, position, id)).getText().toString();
     }
 
     private boolean shown(int id) {
@@ -61,13 +54,13 @@ public class HistoryActivityTest extends BrowserTestBase {
         assertTrue(rowText(0, R.id.materialTextView1).startsWith("Today, "));
         assertTrue(rowText(1, R.id.materialTextView1).startsWith("Yesterday, "));
         assertFalse(rowText(2, R.id.materialTextView1).startsWith("Yesterday, ") || rowText(2, R.id.materialTextView1).startsWith("Today, "));
-        assertEquals(R.drawable.ic_history, shadowOf(((com.google.android.material.button.MaterialButton) row(0, R.id.materialButton3)).getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_history, shadowOf(((MaterialButton) row(screen, 0, R.id.materialButton3)).getIcon()).getCreatedFromResId());
 
-        row(1, R.id.materialTextView2).performClick();
+        row(screen, 1, R.id.materialTextView2).performClick();
         controller.newIntent(shadowOf(screen).getNextStartedActivity());
         assertEquals("https://example.com/1", web().getUrl());
 
-        row(1, R.id.materialButton4).performClick();
+        row(screen, 1, R.id.materialButton4).performClick();
         assertEquals(2, new HistoryUtil().selectList().size());
         assertEquals("https://example.com/3", rowText(1, R.id.materialTextView3));
         assertTrue(shown(R.id.materialButton2));
@@ -89,7 +82,7 @@ public class HistoryActivityTest extends BrowserTestBase {
         open("https://example.com/");
         screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         assertFalse(shown(R.id.textInputEditText));
-        row(0, R.id.materialButton4).performClick();
+        row(screen, 0, R.id.materialButton4).performClick();
         assertTrue(shown(R.id.textInputEditText));
         assertFalse(shown(R.id.materialButton2) || shown(R.id.materialDivider2));
     }

@@ -67,14 +67,15 @@ public class RestrictionTest extends BrowserTestBase {
                 && main.getString(message).equals(text(R.id.textInputEditText3));
     }
 
-    /** Opens an address that the filter is asked about, waits for its answer, and restarts the reloaded page. */
+    /** Opens an address that the filter is asked about, waits for its answer's reload, and restarts the page. */
     private void openFiltered(String url) throws InterruptedException {
+        int reloads = shadowOf(web()).getReloadInvocations();
         open(url);
-        assertEquals(url, view(R.id.linearProgressIndicator).getTag());
-        for (int i = 0; i < 200 && view(R.id.linearProgressIndicator).getTag() != null; i++) {
+        for (int i = 0; i < 200 && shadowOf(web()).getReloadInvocations() == reloads; i++) {
             Thread.sleep(50);
             idle();
         }
+        assertEquals(reloads + 1, shadowOf(web()).getReloadInvocations());
         assertNull(view(R.id.linearProgressIndicator).getTag());
         client().onPageStarted(web(), web().getUrl(), null);
         idle();
