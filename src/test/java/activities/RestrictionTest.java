@@ -46,11 +46,11 @@ public class RestrictionTest extends BrowserTestBase {
         return bundle;
     }
 
-    /** Sets the device owner's restrictions; allowList null leaves BLOCKTOTAL out. */
-    private void restrict(String list, Boolean allowList, String blockPage, String categories, Parcelable... bookmarks) {
+    /** Sets the device owner's restrictions. */
+    private void restrict(String list, boolean allowList, String blockPage, String categories, Parcelable... bookmarks) {
         Bundle bundle = new Bundle();
         bundle.putString("URLLIST", list);
-        if (allowList != null) bundle.putBoolean("BLOCKTOTAL", allowList);
+        bundle.putBoolean("BLOCKTOTAL", allowList);
         bundle.putString("URL_BLOCK_SCREEN", blockPage);
         bundle.putString("SUBCATEGORIES", categories);
         bundle.putParcelableArray("BOOKMARK_CONFIGURATION_LIST", bookmarks);
