@@ -958,7 +958,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             values.put("HISTORY_ITEM_URL", url);
 
-            values.put("HISTORY_ITEM_TIMESTAMP", new SimpleDateFormat("").format(new Date(System.currentTimeMillis())));
+            values.put("HISTORY_ITEM_TIMESTAMP", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())));
 
             getContentResolver().insert(historyUri, values);
         } catch (Exception e) {

@@ -31,6 +31,7 @@ import com.datamob.browser.R;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 import models.HistoryModel;
@@ -116,11 +117,13 @@ public class MainActivityTest extends BrowserTestBase {
     }
 
     @Test
-    public void pageStartRecordsHistoryTitleIconAndProgress() {
+    public void pageStartRecordsHistoryTitleIconAndProgress() throws Exception {
         start(null);
         ShadowContentResolver resolver = shadowOf(main.getContentResolver());
 
+        long before = System.currentTimeMillis() / 1000 * 1000;
         open("https://example.com/");
+        long after = System.currentTimeMillis();
         chrome().onReceivedTitle(web(), "Example");
         chrome().onReceivedIcon(web(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         chrome().onProgressChanged(web(), 50);
@@ -133,6 +136,8 @@ public class MainActivityTest extends BrowserTestBase {
         ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(0);
         assertEquals("content://br.net.datamob.enterprise.browserprovider/history", insert.getUri().toString());
         assertEquals("https://example.com/", insert.getContentValues().getAsString("HISTORY_ITEM_URL"));
+        long visited = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(insert.getContentValues().getAsString("HISTORY_ITEM_TIMESTAMP")).getTime();
+        assertTrue(before <= visited && visited <= after);
         assertTrue(visible(R.id.linearProgressIndicator));
         assertEquals(R.drawable.ic_clear, shadowOf(((MaterialButton) view(R.id.materialButton12)).getIcon()).getCreatedFromResId());
     }
