@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.TextView;
 
 import com.datamob.browser.R;
 import com.google.android.material.button.MaterialButton;
@@ -64,8 +63,8 @@ public class BookmarkActivityTest extends BrowserTestBase {
         }
         screen = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
 
-        assertEquals("B", ((TextView) row(screen, 1, R.id.materialTextView1)).getText().toString());
-        assertEquals("https://b.example/", ((TextView) row(screen, 1, R.id.materialTextView2)).getText().toString());
+        assertEquals("B", rowText(screen, 1, R.id.materialTextView1));
+        assertEquals("https://b.example/", rowText(screen, 1, R.id.materialTextView2));
         assertEquals(R.drawable.ic_favorite, shadowOf(((MaterialButton) row(screen, 1, R.id.materialButton2)).getIcon()).getCreatedFromResId());
 
         row(screen, 2, R.id.materialTextView2).performClick();

@@ -92,6 +92,10 @@ public abstract class BrowserTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
+    String rowText(Activity screen, int position, int id) {
+        return ((TextView) row(screen, position, id)).getText().toString();
+    }
+
     WebView web() {
         return view(R.id.webView);
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import com.datamob.browser.R;
 import com.google.android.material.button.MaterialButton;
@@ -25,10 +24,6 @@ import utils.HistoryUtil;
 
 public class HistoryActivityTest extends BrowserTestBase {
     private HistoryActivity screen;
-
-    private String rowText(int position, int id) {
-        return ((TextView) row(screen, position, id)).getText().toString();
-    }
 
     private boolean shown(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
@@ -49,11 +44,11 @@ public class HistoryActivityTest extends BrowserTestBase {
         }
         screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
 
-        assertEquals("Visit 0", rowText(0, R.id.materialTextView2));
-        assertEquals("https://example.com/3", rowText(2, R.id.materialTextView3));
-        assertTrue(rowText(0, R.id.materialTextView1).startsWith("Today, "));
-        assertTrue(rowText(1, R.id.materialTextView1).startsWith("Yesterday, "));
-        assertFalse(rowText(2, R.id.materialTextView1).startsWith("Yesterday, ") || rowText(2, R.id.materialTextView1).startsWith("Today, "));
+        assertEquals("Visit 0", rowText(screen, 0, R.id.materialTextView2));
+        assertEquals("https://example.com/3", rowText(screen, 2, R.id.materialTextView3));
+        assertTrue(rowText(screen, 0, R.id.materialTextView1).startsWith("Today, "));
+        assertTrue(rowText(screen, 1, R.id.materialTextView1).startsWith("Yesterday, "));
+        assertFalse(rowText(screen, 2, R.id.materialTextView1).startsWith("Yesterday, ") || rowText(screen, 2, R.id.materialTextView1).startsWith("Today, "));
         assertEquals(R.drawable.ic_history, shadowOf(((MaterialButton) row(screen, 0, R.id.materialButton3)).getIcon()).getCreatedFromResId());
 
         row(screen, 1, R.id.materialTextView2).performClick();
@@ -62,7 +57,7 @@ public class HistoryActivityTest extends BrowserTestBase {
 
         row(screen, 1, R.id.materialButton4).performClick();
         assertEquals(2, new HistoryUtil().selectList().size());
-        assertEquals("https://example.com/3", rowText(1, R.id.materialTextView3));
+        assertEquals("https://example.com/3", rowText(screen, 1, R.id.materialTextView3));
         assertTrue(shown(R.id.materialButton2));
 
         screen.findViewById(R.id.materialButton2).performClick();
