@@ -95,6 +95,8 @@ public class MainActivity extends AppCompatActivity {
 
     private Uri historyUri = null;
 
+    private BroadcastReceiver restrictionReceiver = null;
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         return isVisible(getMenu()) && isLocation(getMenu(), ev, new int[2]) ? showMenu(false) : super.dispatchTouchEvent(ev);
@@ -314,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(restrictionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 saveRestriction(getRestriction(), getBundle());
@@ -420,7 +422,8 @@ public class MainActivity extends AppCompatActivity {
         for (PackageInfo info : packageInfo) {
             if (info.providers != null) {
                 for (ProviderInfo p : info.providers) {
-                    if (p.authority != null && p.authority.contains(authority)) {
+                    if (p.authority != null && p.authority.contains(authority)
+                            && getPackageManager().checkSignatures(getPackageName(), info.packageName) == PackageManager.SIGNATURE_MATCH) {
                         return p;
                     }
                 }
@@ -453,6 +456,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(restrictionReceiver);
+
+        super.onDestroy();
     }
 
     @Override
@@ -960,7 +970,11 @@ public class MainActivity extends AppCompatActivity {
 
             values.put("HISTORY_ITEM_TIMESTAMP", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())));
 
-            getContentResolver().insert(historyUri, values);
+            ProviderInfo provider = getPackageManager().resolveContentProvider(Objects.requireNonNull(historyUri.getAuthority()), 0);
+
+            if (provider == null || getPackageManager().checkSignatures(getPackageName(), provider.packageName) == PackageManager.SIGNATURE_MATCH) {
+                getContentResolver().insert(historyUri, values);
+            }
         } catch (Exception e) {
             Log.d("ENT_Browser", "Provider error", e);
         }

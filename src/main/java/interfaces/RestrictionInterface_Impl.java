@@ -209,11 +209,10 @@ public final class RestrictionInterface_Impl implements RestrictionInterface {
         StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT * FROM restriction WHERE url = ");
         _stringBuilder.append("?");
-        _stringBuilder.append(" AND category = ");
+        _stringBuilder.append(" AND category IN (");
         final int _inputSize = category.length;
-        // Placeholders are appended without any IN, so more than one category yields a comma list
-        // right after "=".
         StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
+        _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 1 + _inputSize;
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);

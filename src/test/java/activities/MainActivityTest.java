@@ -11,10 +11,16 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -32,6 +38,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 import models.HistoryModel;
@@ -140,6 +147,56 @@ public class MainActivityTest extends BrowserTestBase {
         assertTrue(before <= visited && visited <= after);
         assertTrue(visible(R.id.linearProgressIndicator));
         assertEquals(R.drawable.ic_clear, shadowOf(((MaterialButton) view(R.id.materialButton12)).getIcon()).getCreatedFromResId());
+    }
+
+    /** A companion app's history provider; it keeps each address that it is handed, under its own authority. */
+    public static class HistoryProvider extends ContentProvider {
+        static final List<String> visits = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            visits.add(uri.getAuthority() + " " + values.getAsString("HISTORY_ITEM_URL"));
+            return uri;
+        }
+    }
+
+    @Test
+    public void historyGoesOnlyToAProviderOfTheSameSigner() {
+        HistoryProvider.visits.clear();
+        PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(manager).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("01")};
+        install("com.example.another", "02", "br.net.datamob.enterprise.browserprovider");
+        install("com.example.companion", "01", "com.example.companion.browserprovider");
+
+        start(null);
+        open("https://example.com/");
+        assertEquals(List.of("com.example.companion.browserprovider https://example.com/"), HistoryProvider.visits);
+
+        // Without the companion, the default authority belongs to the other signer's app.
+        shadowOf(manager).deletePackage("com.example.companion");
+        controller.recreate();
+        main = controller.get();
+        open("https://example.org/");
+        assertEquals(1, HistoryProvider.visits.size());
+    }
+
+    /** Installs another app, signed with the given signature, that declares a history provider. */
+    private static void install(String packageName, String signature, String authority) {
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = authority;
+        provider.name = HistoryProvider.class.getName();
+        provider.packageName = packageName;
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.providers = new ProviderInfo[]{provider};
+        info.signatures = new Signature[]{new Signature(signature)};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @Test
