@@ -422,8 +422,7 @@ public class MainActivity extends AppCompatActivity {
         for (PackageInfo info : packageInfo) {
             if (info.providers != null) {
                 for (ProviderInfo p : info.providers) {
-                    if (p.authority != null && p.authority.contains(authority)
-                            && getPackageManager().checkSignatures(getPackageName(), info.packageName) == PackageManager.SIGNATURE_MATCH) {
+                    if (p.authority != null && p.authority.contains(authority) && isSigner(info.packageName)) {
                         return p;
                     }
                 }
@@ -689,6 +688,10 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean isSave(List<HistoryModel> list, String url) {
         return !list.isEmpty() && list.get(0).getUrl().equals(url);
+    }
+
+    private boolean isSigner(String packageName) {
+        return getPackageManager().checkSignatures(getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
     }
 
     private boolean isStop() {
@@ -972,7 +975,7 @@ public class MainActivity extends AppCompatActivity {
 
             ProviderInfo provider = getPackageManager().resolveContentProvider(Objects.requireNonNull(historyUri.getAuthority()), 0);
 
-            if (provider == null || getPackageManager().checkSignatures(getPackageName(), provider.packageName) == PackageManager.SIGNATURE_MATCH) {
+            if (provider == null || isSigner(provider.packageName)) {
                 getContentResolver().insert(historyUri, values);
             }
         } catch (Exception e) {
