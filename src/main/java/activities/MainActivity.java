@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
 
         getSwipe().setProgressBackgroundColorSchemeResource(R.color.cyan_50);
 
-        getWeb().setDownloadListener((url, s1, s2, s3, l) -> {
+        getWeb().setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             getProgress().setVisibility(View.INVISIBLE);
 
             getUrl().setText(getWeb().getOriginalUrl());
@@ -133,25 +133,25 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
-                    request.setMimeType(s3);
+                    request.setMimeType(mimeType);
 
                     request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
 
-                    request.addRequestHeader("User-Agent", s1);
+                    request.addRequestHeader("User-Agent", userAgent);
 
                     request.setDescription("Downloading content...");
 
-                    request.setTitle(URLUtil.guessFileName(url, s2, s3));
+                    request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimeType));
 
                     request.allowScanningByMediaScanner();
 
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, s2, s3));
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimeType));
 
                     ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
 
-                    Toast.makeText(getApplicationContext(), getString(R.string.prompt_download, URLUtil.guessFileName(url, s2, s3)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.prompt_download, URLUtil.guessFileName(url, contentDisposition, mimeType)), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
             private WebView webView;
 
             @Override
-            public boolean onCreateWindow(WebView w, boolean d, boolean u, Message r) {
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 webView = new WebView(getApplicationContext()) {
                     @Override
                     public boolean onCheckIsTextEditor() {
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                 webView.getSettings().setUserAgentString(System.getProperty(new String(new byte[]{104, 116, 116, 112, 46, 97, 103, 101, 110, 116}, StandardCharsets.UTF_8)));
                 webView.setWebChromeClient(new WebChromeClient() {
                     @Override
-                    public void onCloseWindow(WebView w) {
+                    public void onCloseWindow(WebView window) {
                         webView.destroy();
 
                         alertDialog.dismiss();
@@ -192,25 +192,25 @@ public class MainActivity extends AppCompatActivity {
                 });
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
-                    public boolean shouldOverrideUrlLoading(WebView w, String url) {
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         return false;
                     }
                 });
 
-                alertDialog = new AlertDialog.Builder(MainActivity.this, 5).setView(webView).setOnDismissListener(f -> webView.destroy()).create();
+                alertDialog = new AlertDialog.Builder(MainActivity.this, 5).setView(webView).setOnDismissListener(dialog -> webView.destroy()).create();
 
                 alertDialog.show();
 
-                ((WebView.WebViewTransport) r.obj).setWebView(webView);
+                ((WebView.WebViewTransport) resultMsg.obj).setWebView(webView);
 
-                r.sendToTarget();
+                resultMsg.sendToTarget();
 
                 return true;
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                getProgress().setProgress(getProgress().getTag() != null ? 25 : webView.getProgress() + i == 200 ? 0 : i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                getProgress().setProgress(getProgress().getTag() != null ? 25 : webView.getProgress() + newProgress == 200 ? 0 : newProgress);
 
                 getProgress().setVisibility(getProgress().getTag() != null ? View.VISIBLE : isProgress() && !isVisible(getLogo()) ? View.VISIBLE : View.INVISIBLE);
 
@@ -225,10 +225,10 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                if (!isDefault(s)) {
+            public void onReceivedTitle(WebView webView, String title) {
+                if (!isDefault(title)) {
                     if (isSave(new HistoryUtil().selectList(), webView.getUrl())) {
-                        saveHistory(HistoryEnum.UPDATE, s);
+                        saveHistory(HistoryEnum.UPDATE, title);
                     }
                 }
             }
@@ -416,14 +416,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private ProviderInfo findProvider(List<PackageInfo> packageInfo, String authority) {
+    private ProviderInfo findProvider(List<PackageInfo> packages, String authority) {
         if (authority == null) return null;
 
-        for (PackageInfo info : packageInfo) {
+        for (PackageInfo info : packages) {
             if (info.providers != null) {
-                for (ProviderInfo p : info.providers) {
-                    if (p.authority != null && p.authority.contains(authority) && isSigner(info.packageName)) {
-                        return p;
+                for (ProviderInfo provider : info.providers) {
+                    if (provider.authority != null && provider.authority.contains(authority) && isSigner(info.packageName)) {
+                        return provider;
                     }
                 }
             }
@@ -672,9 +672,9 @@ public class MainActivity extends AppCompatActivity {
         return getProgress().getProgress() > 0;
     }
 
-    private boolean isRestriction(JSONArray array, String string) {
+    private boolean isRestriction(JSONArray array, String url) {
         while (!array.isNull(0)) {
-            if (Pattern.compile(Pattern.quote(getQuery(Uri.parse(string), array.remove(0))), Pattern.CASE_INSENSITIVE).matcher(string).find()) {
+            if (Pattern.compile(Pattern.quote(getQuery(Uri.parse(url), array.remove(0))), Pattern.CASE_INSENSITIVE).matcher(url).find()) {
                 return true;
             }
         }
