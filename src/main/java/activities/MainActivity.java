@@ -781,8 +781,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void saveHistory(HistoryEnum insert, @NonNull Object value) {
-        switch (insert) {
+    private void saveHistory(HistoryEnum historyEnum, @NonNull Object value) {
+        switch (historyEnum) {
             case INSERT:
                 new HistoryUtil().insertHistory(String.valueOf(value));
                 break;
@@ -882,12 +882,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean showMenu(boolean location) {
+    private boolean showMenu(boolean visible) {
         for (int j = 0; j < 4; j++) {
             (j % 2 == 0 ? getSearch() : getUrl()).setFocusableInTouchMode(j > 1);
 
             if (j < 2) {
-                (j == 0 ? getMenu() : getMore()).setVisibility((j == 0 && !location) || (j == 1 && location) ? View.INVISIBLE : View.VISIBLE);
+                (j == 0 ? getMenu() : getMore()).setVisibility((j == 0 && !visible) || (j == 1 && visible) ? View.INVISIBLE : View.VISIBLE);
             } else {
                 (j == 2 ? getUrl() : getSearch()).clearFocus();
             }

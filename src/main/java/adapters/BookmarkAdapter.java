@@ -72,7 +72,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<MainHolder> {
         return ((View) holder.itemView.getParent().getParent()).findViewById(R.id.materialButton1);
     }
 
-    private MaterialTextView getSearch(RecyclerView.ViewHolder holder) {
+    private MaterialTextView getTitle(RecyclerView.ViewHolder holder) {
         return holder.itemView.findViewById(R.id.materialTextView1);
     }
 
@@ -110,12 +110,12 @@ public class BookmarkAdapter extends RecyclerView.Adapter<MainHolder> {
      * as it was at bind time.
      */
     private void toList(List<BookmarkModel> model, MainHolder holder, int position) {
-        for (View view : new View[]{getSearch(holder), getUrl(holder)}) {
-            ((MaterialTextView) view).setText(view == getSearch(holder) ?
+        for (View view : new View[]{getTitle(holder), getUrl(holder)}) {
+            ((MaterialTextView) view).setText(view == getTitle(holder) ?
                 model.get(position).getTitle() : model.get(position).getUrl());
         }
         getIcon(holder).setIcon(toIcon(model.get(position).getIcon(), getContext(holder)));
-        for (View view : new View[]{getDelete(holder), getSearch(holder), getUrl(holder)}) {
+        for (View view : new View[]{getDelete(holder), getTitle(holder), getUrl(holder)}) {
             view.setOnClickListener(action -> {
                 if (action == getDelete(holder)) {
                     removeBookmark(model, position);

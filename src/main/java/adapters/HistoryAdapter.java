@@ -86,7 +86,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<MainHolder> {
         return holder.itemView.findViewById(R.id.materialTextView1);
     }
 
-    private MaterialTextView getSearch(RecyclerView.ViewHolder holder) {
+    private MaterialTextView getTitle(RecyclerView.ViewHolder holder) {
         return holder.itemView.findViewById(R.id.materialTextView2);
     }
 
@@ -147,13 +147,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<MainHolder> {
      * deletes rely on the range rebind to refresh them.
      */
     private void toList(List<HistoryModel> model, MainHolder holder, int position) {
-        for (View view : new View[]{getDate(holder), getSearch(holder), getUrl(holder)}) {
+        for (View view : new View[]{getDate(holder), getTitle(holder), getUrl(holder)}) {
             ((MaterialTextView) view).setText(view == getDate(holder) ?
-                toDate(model.get(position).getDate(), getContext(holder)) : view == getSearch(holder) ?
+                toDate(model.get(position).getDate(), getContext(holder)) : view == getTitle(holder) ?
                     model.get(position).getTitle() : model.get(position).getUrl());
         }
         getIcon(holder).setIcon(toIcon(model.get(position).getIcon(), getContext(holder)));
-        for (View view : new View[]{getDelete(holder), getSearch(holder), getUrl(holder)}) {
+        for (View view : new View[]{getDelete(holder), getTitle(holder), getUrl(holder)}) {
             view.setOnClickListener(action -> {
                 if (action == getDelete(holder)) {
                     removeHistory(model, position);
