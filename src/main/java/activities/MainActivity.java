@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                alertDialog = new AlertDialog.Builder(MainActivity.this, 5).setView(webView).setOnDismissListener(dialog -> webView.destroy()).create();
+                alertDialog = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setView(webView).setOnDismissListener(dialog -> webView.destroy()).create();
 
                 alertDialog.show();
 
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupFirebaseTags() {
-        SharedPreferences preferences = getSharedPreferences("firebase", 0);
+        SharedPreferences preferences = getSharedPreferences("firebase", Context.MODE_PRIVATE);
 
         String tag = preferences.getString("tag", null);
 

@@ -110,7 +110,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<MainHolder> {
         // nothing; medium date and time always follow.
         return new StringBuilder()
             .append(DateUtils.isToday(date) ? context.getString(R.string.title_today) :
-                !toFormat(System.currentTimeMillis() - (1000 * 60 * 60 * 24)).equals(toFormat(date)) ? new String(new byte[]{}, StandardCharsets.UTF_8) :
+                !toFormat(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS).equals(toFormat(date)) ? new String(new byte[]{}, StandardCharsets.UTF_8) :
                     context.getString(R.string.title_yesterday))
             .append(DateFormat.getMediumDateFormat(context).format(date))
             .append(' ')
